@@ -347,7 +347,7 @@ class Utilities {
 		if (st == null) {
 			return "";
 		}
-		for (int i = 0; i < st.length - 1; i++) {
+		for (int i = 0; i < st.length; i++) {
 			sb.append(st[i].toString());
 			sb.append("\n");
 		}
