@@ -16,7 +16,7 @@ class InstallUpdate {
 		if (zipfile.exists()) {
 			try {
 				Thread.sleep(1500);
-				JarFile jar = new JarFile(zipfile.getName());
+				JarFile jar = new JarFile(zipfile);
 				File baseDir = new File(".").getCanonicalFile();
 				Enumeration enum_list = jar.entries();
 				JarEntry file;
@@ -28,9 +28,10 @@ class InstallUpdate {
 						continue;
 					}
 					if (file.isDirectory()) { // if its a directory, create it
-						f.mkdir();
+						f.mkdirs();
 						continue;
 					}
+					f.getParentFile().mkdirs(); // the archive may hold no entries for the folders
 					InputStream is = jar.getInputStream(file); // get the input stream
 					FileOutputStream fos = new FileOutputStream(f);
 					while (is.available() > 0) { // write contents of 'is' to 'fos'

@@ -23,7 +23,6 @@ import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
 class Utilities {
 
@@ -272,17 +271,19 @@ class Utilities {
 		}
 		FileInputStream fis = new FileInputStream(in);
 		FileOutputStream fos = new FileOutputStream(out, true);
-
-		if (debuginfo != null) {
-			fos.write(debuginfo.getBytes());
+		try {
+			if (debuginfo != null) {
+				fos.write(debuginfo.getBytes());
+			}
+			byte[] buf = new byte[1024];
+			int i = 0;
+			while ((i = fis.read(buf)) != -1) {
+				fos.write(buf, 0, i);
+			}
+		} finally {
+			fos.close();
+			fis.close();
 		}
-		byte[] buf = new byte[1024];
-		int i = 0;
-		while ((i = fis.read(buf)) != -1) {
-			fos.write(buf, 0, i);
-		}
-		fos.close();
-		fis.close();
 
 		fos = null;
 		fis = null;
@@ -427,6 +428,7 @@ class Utilities {
 							}
 						}
 					}
+					in.close();
 				} catch (Exception e) {
 					logger.warning("" + e);
 					if (showDialogIfNoNewer) {
@@ -436,7 +438,7 @@ class Utilities {
 			}
 		};
 
-		SwingUtilities.invokeLater(t);
+		new Thread(t).start(); // off the event thread, so the window stays live during the check and download
 
 	}
 	
@@ -454,20 +456,26 @@ class Utilities {
         String localFileName = aURL.substring(aURL.lastIndexOf("/") + 1);
 		logger.info("Downloading "+aURL+" to "+localFileName);
 
-		if(!new File(localFileName).exists()){
-			URL url = new URL(aURL);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-			setHTTPProxy(urlConnection,useproxy,proxyhost,proxyport,proxylogin,proxypassword);
-			urlConnection.connect();
-			di =new DataInputStream(urlConnection.getInputStream());
-			fo = new FileOutputStream(localFileName); 
+		if(new File(localFileName).exists()){
+			logger.warning("getHTTP File already exists, downloading it again");
+		}
+		URL url = new URL(aURL);
+		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+		setHTTPProxy(urlConnection,useproxy,proxyhost,proxyport,proxylogin,proxypassword);
+		urlConnection.connect();
+		di =new DataInputStream(urlConnection.getInputStream());
+		fo = new FileOutputStream(localFileName); 
+		try{
 			while ((i=di.read(buf))!=-1){
 				fo.write(buf,0,i);
 			}
-            di.close();
-            fo.close();
-		}else{
-			logger.warning("getHTTP File already exists");
+		}catch(Exception e){
+			fo.close();
+			new File(localFileName).delete(); // no partial archive is left to install
+			throw e;
+		}finally{
+			di.close();
+			fo.close();
 		}
         return localFileName;
     }

@@ -41,12 +41,27 @@ public class InstallUpdateTest {
 		put(zos, "readme.txt", "hello");
 		put(zos, "lib/", "");
 		put(zos, "lib/data.txt", "data");
+		put(zos, "docs/deep/notes.txt", "notes");
 		put(zos, "../outside.txt", "evil");
 		zos.close();
 		runMain("InstallUpdate", dir);
 		assertEquals("hello", new String(Files.readAllBytes(new File(dir, "readme.txt").toPath())));
 		assertEquals("data", new String(Files.readAllBytes(new File(dir, "lib/data.txt").toPath())));
+		assertEquals("notes", new String(Files.readAllBytes(new File(dir, "docs/deep/notes.txt").toPath())));
 		assertFalse(new File(dir.getParentFile(), "outside.txt").exists());
+		assertFalse(zip.exists());
+	}
+
+	@Test
+	public void installsArchiveGivenByPath() throws Exception {
+		File zip = new File(tmp.newFolder("downloads"), "update.zip");
+		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip));
+		put(zos, "from-other-folder.txt", "moved");
+		zos.close();
+		new InstallUpdate().install(zip.getPath());
+		File unpacked = new File("from-other-folder.txt");
+		assertEquals("moved", new String(Files.readAllBytes(unpacked.toPath())));
+		assertTrue(unpacked.delete());
 		assertFalse(zip.exists());
 	}
 

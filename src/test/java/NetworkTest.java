@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
@@ -55,27 +56,36 @@ public class NetworkTest {
 		Files.write(new File(tmp.getRoot(), name).toPath(), text.getBytes());
 	}
 
-	void checkVersion() throws Exception {
-		Utilities.checkIfNewVersionAvailable(true, "localhost", port, "", "", false, null);
-		SwingUtilities.invokeAndWait(() -> {
+	//the check runs while the event thread is busy: it must not wait for it
+	void checkVersion(String expected) throws Exception {
+		CountDownLatch busy = new CountDownLatch(1);
+		SwingUtilities.invokeLater(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
 		});
+		Utilities.checkIfNewVersionAvailable(true, "localhost", port, "", "", false, null);
+		for (int i = 0; i < 100 && !log.toString().contains(expected); i++) {
+			Thread.sleep(100);
+		}
+		busy.countDown();
+		assertTrue(log.toString(), log.toString().contains(expected));
 	}
 
 	@Test
 	public void versionCheck() throws Exception {
 		serve("currentratpastonbusversion.pl", "20100221-22h00\n");
-		checkVersion();
-		assertTrue(log.toString(), log.toString().contains("HTTP check: same version available on website"));
+		checkVersion("HTTP check: same version available on website");
 		serve("currentratpastonbusversion.pl", "20991231-00h00\n");
-		checkVersion();
-		assertTrue(log.toString(), log.toString().contains("New version available: 20991231-00h00"));
+		checkVersion("New version available: 20991231-00h00");
 	}
 
 	@Test
 	public void downloadThroughProxyWithLogin() throws Exception {
 		serve("ratpastonbus.zip", "zipbytes");
 		File local = new File("ratpastonbus.zip");
-		local.delete();
+		Files.write(local.toPath(), "archive of an earlier update".getBytes());
 		PrintStream out = System.out;
 		ByteArrayOutputStream seen = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(seen, true));
