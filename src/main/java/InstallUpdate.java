@@ -18,21 +18,21 @@ class InstallUpdate {
 				Thread.sleep(1500);
 				JarFile jar = new JarFile(zipfile);
 				File baseDir = new File(".").getCanonicalFile();
-				Enumeration enum_list = jar.entries();
-				JarEntry file;
-				while (enum_list.hasMoreElements()) {
-					file = (JarEntry) enum_list.nextElement();
-					File f = new File("." + java.io.File.separator + file.getName());
+				Enumeration<JarEntry> entries = jar.entries();
+				JarEntry entry;
+				while (entries.hasMoreElements()) {
+					entry = entries.nextElement();
+					File f = new File("." + File.separator + entry.getName());
 					if (!isInsideDirectory(baseDir, f)) {
-						Utilities.logger.warning("Skipping archive entry outside install directory: " + file.getName());
+						Utilities.logger.warning("Skipping archive entry outside install directory: " + entry.getName());
 						continue;
 					}
-					if (file.isDirectory()) { // if its a directory, create it
+					if (entry.isDirectory()) { // if its a directory, create it
 						f.mkdirs();
 						continue;
 					}
 					f.getParentFile().mkdirs(); // the archive may hold no entries for the folders
-					InputStream is = jar.getInputStream(file); // get the input stream
+					InputStream is = jar.getInputStream(entry); // get the input stream
 					FileOutputStream fos = new FileOutputStream(f);
 					while (is.available() > 0) { // write contents of 'is' to 'fos'
 						fos.write(is.read());
