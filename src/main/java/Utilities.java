@@ -284,9 +284,6 @@ class Utilities {
 			fos.close();
 			fis.close();
 		}
-
-		fos = null;
-		fis = null;
 	}
 
 	//escapes spaces, '&' and '!' for use in a URI
@@ -373,14 +370,14 @@ class Utilities {
 			systemSettings.put("http.proxyPort", proxyport);
 			System.setProperties(systemSettings);
 			if (!proxylogin.equals("")) {
-				String encoded = new String(Base64Codec.encode(new String(proxylogin + ":" + proxypassword).getBytes()));
+				String encoded = new String(Base64Codec.encode((proxylogin + ":" + proxypassword).getBytes()));
 				c.setRequestProperty("Proxy-Authorization", "Basic " + encoded);
 			}
 		}
 	}
 
 	public static void checkIfNewVersionAvailable(final boolean useproxy, final String proxyhost, final String proxyport, final String proxylogin, final String proxypassword, final boolean showDialogIfNoNewer, final Bus parent) {
-		logger.fine("Utilities.ceckIfNewVersionAvailable entered");
+		logger.fine("Utilities.checkIfNewVersionAvailable entered");
 		Runnable t = new Runnable() {
 
 			@Override
